@@ -1,0 +1,13 @@
+package com.dalmero.phone;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dalmero.phone";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 13;
+  public static final String VERSION_NAME = "1.0.12";
+  public static final String SITE_URL = "https://maker.example/app/";
+}
