@@ -92,8 +92,7 @@ public class Device {
             Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
             try { line(line); shadowOf(Looper.getMainLooper()).idle(); } catch (Exception e) { System.out.println("  ! " + e); }
             // Waits for the app's own worker threads (sound download, urgent poll) before reporting.
-            for (Thread t : Thread.getAllStackTraces().keySet()) 
-                if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
             report();
         }
     }

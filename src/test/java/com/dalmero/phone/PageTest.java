@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -35,11 +36,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     Application c = RuntimeEnvironment.getApplication();
+    NotificationManager nm = (NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE);
     ActivityController<MainActivity> act;
     WebView wv;
     Bridge b;
 
-    @Before public void setUp() { open(new Intent(c, MainActivity.class)); }
+    @Before public void setUp() { SystemClock.setCurrentTimeMillis(PlanTest.T0); open(new Intent(c, MainActivity.class)); }
 
     void open(Intent it) {
         act = Robolectric.buildActivity(MainActivity.class, it).setup();
@@ -63,9 +65,9 @@ public class PageTest {
     }
 
     @Test public void syncArmsPlansAlarmsAndCancelsLeftoverSlots() {
-        PlanTest.cache(c, "{}");
-        b.syncSettings(PlanTest.SET);
+        Prefs.putSchedule(c, "{}");
         b.syncSchedule(PlanTest.SCHED);
+        b.syncSettings(PlanTest.SET);
         AlarmManager am = (AlarmManager) c.getSystemService(Application.ALARM_SERVICE);
         List<Long> want = new ArrayList<>(), got = new ArrayList<>();
         for (Plan.Event e : Plan.upcoming(Prefs.model(c), PlanTest.T0, 48)) want.add(e.at);
@@ -76,14 +78,14 @@ public class PageTest {
         int n = Plan.upcoming(Prefs.model(c), PlanTest.T0, 48).size();
         assertTrue(n < want.size());
         assertEquals(n, shadowOf(am).getScheduledAlarms().size());
-        assertNotNull(shadowOf((NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(10));
+        assertNotNull(shadowOf(nm).getNotification(10));
     }
 
     @Test public void mediaStateShowsControlsThatReachThePage() throws Exception {
         b.setMediaState(true, "الكهف", "10");
         Intent it = shadowOf(c).getNextStartedService();
         ServiceController<PlaybackService> s = Robolectric.buildService(PlaybackService.class, it).create().startCommand(0, 1);
-        Notification n = shadowOf((NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(12);
+        Notification n = shadowOf(nm).getNotification(12);
         assertEquals("الكهف", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, n.actions.length);
         act.pause();
@@ -93,7 +95,7 @@ public class PageTest {
         assertEquals("window.__phoneMediaCmd&&window.__phoneMediaCmd('stop')", js());
         assertEquals(PlaybackService.class.getName(), shadowOf(c).getNextStoppedService().getComponent().getClassName());
         s.destroy();
-        assertNull(shadowOf((NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(12));
+        assertNull(shadowOf(nm).getNotification(12));
         b.setMediaState(false, "", "");
         act.resume().pause();
         assertTrue(shadowOf(wv).wasOnPauseCalled());
