@@ -182,7 +182,7 @@ public class Device {
             Intent i;
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
                 moved = true;
-                System.out.println("  activity " + (i.getComponent() != null ? i.getComponent().getShortClassName() + " " : "") + i.getAction()
+                System.out.println("  activity" + (i.getComponent() != null ? " " + i.getComponent().getShortClassName() : "") + (i.getAction() != null ? " " + i.getAction() : "")
                         + (i.getData() != null ? " " + i.getData() : "") + (i.getExtras() != null ? " " + i.getExtras() : ""));
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) act.newIntent(i);
                 // The permission dialog is dismissed unanswered; the "location" action grants location.
