@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
@@ -125,11 +124,11 @@ public class Device {
             case "tap": {
                 String[] a = rest.split(" ");
                 int id = Integer.parseInt(a[0]);
-                Notification n = shadowOf(nm()).getNotification(id);
+                Notification n = shadowOf(Notifier.nm(app)).getNotification(id);
                 if (n == null) { System.out.println("  no notification " + id); return; }
                 if (a.length > 1) { n.actions[Integer.parseInt(a[1])].actionIntent.send(); return; }
                 n.contentIntent.send();
-                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm().cancel(id);
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) Notifier.nm(app).cancel(id);
                 return;
             }
             case "location": {
@@ -144,7 +143,7 @@ public class Device {
                 for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) { am.cancel(a.operation); a.operation.cancel(); }
                 for (ServiceController<? extends Service> s : services.values()) s.destroy();
                 services.clear();
-                nm().cancelAll();
+                Notifier.nm(app).cancelAll();
                 report();
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
                 return;
@@ -171,7 +170,6 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private NotificationManager nm() { return (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE); }
 
     /** Plays the system's part until nothing moves, then prints what changed. */
     private void report() {
@@ -208,7 +206,7 @@ public class Device {
                 if (shadowOf(services.get(c).get()).isStoppedBySelf()) { moved = true; stop(c); }
         }
         Map<Integer, String> now = new TreeMap<>();
-        for (StatusBarNotification s : nm().getActiveNotifications()) now.put(s.getId(), describe(s.getNotification()));
+        for (StatusBarNotification s : Notifier.nm(app).getActiveNotifications()) now.put(s.getId(), describe(s.getNotification()));
         for (Integer id : shown.keySet()) if (!now.containsKey(id)) System.out.println("  notification " + id + " removed");
         for (Map.Entry<Integer, String> e : now.entrySet())
             if (!e.getValue().equals(shown.get(e.getKey()))) System.out.println("  notification " + e.getKey() + " " + e.getValue());

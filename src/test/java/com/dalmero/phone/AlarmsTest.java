@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     Application c = RuntimeEnvironment.getApplication();
-    NotificationManager nm = (NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE);
+    NotificationManager nm = Notifier.nm(c);
     ShadowMediaPlayer player;
 
     @Before public void setUp() {

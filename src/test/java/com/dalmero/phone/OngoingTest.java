@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OngoingTest {
     Application c = RuntimeEnvironment.getApplication();
-    NotificationManager nm = (NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE);
+    NotificationManager nm = Notifier.nm(c);
 
     @Test public void refreshShowsTheCurrentPrayerAndGoesWhenSwitchedOff() {
         PlanTest.cache(c, "{\"ongoing\":true,\"area\":\"الرياض\",\"tx\":\"#000000\"}");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     Application c = RuntimeEnvironment.getApplication();
-    NotificationManager nm = (NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE);
+    NotificationManager nm = Notifier.nm(c);
     ActivityController<MainActivity> act;
     WebView wv;
     Bridge b;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UrgentTest {
     Application c = RuntimeEnvironment.getApplication();
-    NotificationManager nm = (NotificationManager) c.getSystemService(Application.NOTIFICATION_SERVICE);
+    NotificationManager nm = Notifier.nm(c);
 
     @Before public void setUp() throws Exception { MessagesServer.start(); PlanTest.cache(c, "{}"); }
 
