@@ -68,12 +68,12 @@ final class AudioStore {
     // Data goes to a .part file that is renamed only after a full read of more than 1000 bytes, so
     // local never picks up a partial download.
     File out = new File(dir(a), name(u) + ".part");
-    HttpURLConnection con = null;
+    HttpURLConnection con = null; InputStream in = null; FileOutputStream fo = null;
     try {
       con = (HttpURLConnection) new URL(u).openConnection();
       con.setConnectTimeout(15000); con.setReadTimeout(30000);
       if (con.getResponseCode() != 200) return;
-      InputStream in = con.getInputStream(); FileOutputStream fo = new FileOutputStream(out);
+      in = con.getInputStream(); fo = new FileOutputStream(out);
       byte[] buf = new byte[16384]; long total = 0; int n;
       while ((n = in.read(buf)) > 0) {
         total += n;
@@ -84,6 +84,8 @@ final class AudioStore {
       if (total > 1000) out.renameTo(new File(dir(a), name(u)));
       else out.delete();
     } catch (Throwable t) {
+      try { if (fo != null) fo.close(); } catch (Throwable ignore) {}
+      try { if (in != null) in.close(); } catch (Throwable ignore) {}
       out.delete();
     } finally {
       if (con != null) con.disconnect();
