@@ -84,16 +84,21 @@ public class Device {
         act = Robolectric.buildActivity(MainActivity.class).setup();
         wv = (WebView) ((ViewGroup) act.get().findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("opened " + shadowOf(wv).getLastLoadedUrl());
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("page", "stubs/page.txt")))) {
-            line = line.trim();
+        for (String raw : Files.readAllLines(Paths.get(System.getProperty("page", "stubs/page.txt")))) {
+            String line = raw.trim();
             if (line.length() == 0 || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-            try { line(line); shadowOf(Looper.getMainLooper()).idle(); } catch (Exception e) { System.out.println("  ! " + e); }
-            // Waits for the app's own worker threads (sound download, urgent poll) before reporting.
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
+            settle(() -> { try { line(line); } catch (Exception e) { System.out.println("  ! " + e); } });
             report();
         }
+    }
+
+    /** Runs r, then waits for the app's own worker threads that it started (sound download, urgent poll). */
+    static void settle(Runnable r) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        r.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
     }
 
     private void line(String line) throws Exception {
@@ -169,7 +174,6 @@ public class Device {
         if (at > ShadowSystemClock.currentTimeMillis()) SystemClock.setCurrentTimeMillis(at);
         shadowOf(Looper.getMainLooper()).idle();
     }
-
 
     /** Plays the system's part until nothing moves, then prints what changed. */
     private void report() {

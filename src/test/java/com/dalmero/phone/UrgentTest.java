@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.HandlerThread;
-import android.os.Looper;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,23 +25,15 @@ public class UrgentTest {
 
     @Before public void setUp() throws Exception { MessagesServer.start(); PlanTest.cache(c, "{}"); }
 
-    /** Runs r, then waits for the worker threads it started. */
-    static void settle(Runnable r) throws Exception {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        r.run();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && !(t instanceof HandlerThread)) t.join(20000);
-    }
-
     @Test public void pollAlertsEachFreshMessageOnce() throws Exception {
         Runnable poll = () -> c.sendBroadcast(new Intent(c, UrgentReceiver.class).setAction(Urgent.ACTION));
-        settle(poll);
+        Device.settle(poll);
         // stubs/messages.json: m1 and m2 are live, "old" has expired.
         assertEquals(2, nm.getActiveNotifications().length);
         assertEquals("urgent", shadowOf(nm).getNotification(100 + Math.abs("m1".hashCode() % 100)).getChannelId());
         assertEquals("[\"m1\",\"m2\"]", Urgent.seenIds(c));
         nm.cancelAll();
-        settle(poll);
+        Device.settle(poll);
         assertEquals(0, nm.getActiveNotifications().length);
         assertEquals(1, shadowOf((android.app.AlarmManager) c.getSystemService(Application.ALARM_SERVICE)).getScheduledAlarms().size());
     }
@@ -54,11 +42,11 @@ public class UrgentTest {
         String u = "https://sounds.example/adhan.wav";
         File old = new File(AudioStore.dir(c), "old.snd");
         assertTrue(old.createNewFile());
-        settle(() -> AudioStore.prefetch(c, u, "http://sounds.example/adhan.wav", null));
+        Device.settle(() -> AudioStore.prefetch(c, u, "http://sounds.example/adhan.wav", null));
         assertEquals(new File("stubs/files/adhan.wav").length(), AudioStore.local(c, u).length());
         assertFalse(old.exists());
         assertNull(AudioStore.local(c, "http://sounds.example/adhan.wav"));
-        settle(() -> AudioStore.prefetch(c, "https://sounds.example/missing.wav"));
+        Device.settle(() -> AudioStore.prefetch(c, "https://sounds.example/missing.wav"));
         assertNull(AudioStore.local(c, u));
         assertEquals(0, AudioStore.dir(c).list().length);
     }
