@@ -75,8 +75,8 @@ final class Plan {
         int h = c.get(Calendar.HOUR_OF_DAY), m = c.get(Calendar.MINUTE);
         String mm = (m < 10 ? "0" : "") + m;
         String out;
-        if (h12) { String admy = h >= 12 ? "م" : "ص"; int h12v = h % 12; if (h12v == 0) h12v = 12;
-            out = h12v + ":" + mm + " " + admy; }
+        if (h12) { String ampm = h >= 12 ? "م" : "ص"; int h12v = h % 12; if (h12v == 0) h12v = 12;
+            out = h12v + ":" + mm + " " + ampm; }
         else { out = (h < 10 ? "0" : "") + h + ":" + mm; }
         return digits(out, ar);
     }
@@ -211,14 +211,14 @@ final class Plan {
     static Cur current(Model m, long now) {
         // A value of 0 in bestT and nextT means not yet found. The indices start at -1 for the
         // same purpose.
-        int bestI = -1; long bestT = 0, nextT = 0; int nextI = -1; long paidIq = 0;
+        int bestI = -1; long bestT = 0, nextT = 0; int nextI = -1; long bestIq = 0;
         for (int i = 0; i < m.days.size(); i++) {
             Model.Day d = m.days.get(i);
             for (int k = 0; k < 5; k++) {
                 long at = d.prayer(k);
-                // Using >= means that on equal times the later-scanned entry wins. paidIq always
+                // Using >= means that on equal times the later-scanned entry wins. bestIq always
                 // belongs to the chosen latest adhân.
-                if (at <= now && at >= bestT) { bestT = at; bestI = k; paidIq = d.iq[k]; }
+                if (at <= now && at >= bestT) { bestT = at; bestI = k; bestIq = d.iq[k]; }
                 if (at > now && (nextT == 0 || at < nextT)) { nextT = at; nextI = k; }
             }
         }
@@ -233,12 +233,12 @@ final class Plan {
         // After an adhân the readout counts down to its IQAMA when one is still ahead,
         // otherwise it counts down to the NEXT adhân; with no adhân ahead it counts
         // up since the last one.
-        if (bestI >= 0 && paidIq > now && paidIq > bestT) {
+        if (bestI >= 0 && bestIq > now && bestIq > bestT) {
             // Example: dhuhr at 12:00, iqama at 12:15, now 12:05. This branch counts down to
             // 12:15. At 12:15 the next branch takes over, targeting asr.
             c.name = "إقامة " + prayerName(bestI, bestT, m.tz) + ":";
-            c.clock = clock(paidIq, m.tz, m.hour12, m.arDigits);
-            c.at = paidIq; c.countdown = true;
+            c.clock = clock(bestIq, m.tz, m.hour12, m.arDigits);
+            c.at = bestIq; c.countdown = true;
         } else if (nextI >= 0) {
             c.name = "أذان " + prayerName(nextI, nextT, m.tz) + ":";
             c.clock = clock(nextT, m.tz, m.hour12, m.arDigits);
