@@ -84,7 +84,7 @@ final class Plan {
     /** Local-calendar-day key (yyyy-MM-dd) of a moment in the given time zone. */
     static String localKey(long at, String tz) {
         // Locale.US keeps ASCII digits, so the key compares equal to Day.key strings.
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone(tz));
         return f.format(new Date(at));
     }
@@ -194,7 +194,7 @@ final class Plan {
     static long dayStart(String key, String tz) {
         // The key is parsed as local midnight in tz. Any parse failure returns 0 instead of
         // throwing.
-        try { java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        try { SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone(tz)); Date d = f.parse(key); return d == null ? 0 : d.getTime();
         } catch (Exception e) { return 0; }
     }
