@@ -62,10 +62,10 @@ public class Bridge {
     if (text == null || text.length() == 0 || text.length() > 20000) return;
     act.runOnUiThread(new Runnable() { @Override public void run() {
       try {
-        android.content.Intent it = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("text/plain");
-        it.putExtra(android.content.Intent.EXTRA_TEXT, text);
-        act.startActivity(android.content.Intent.createChooser(it, "مشاركة الآية"));
+        it.putExtra(Intent.EXTRA_TEXT, text);
+        act.startActivity(Intent.createChooser(it, "مشاركة الآية"));
       } catch (Throwable ignore) {}
     }});
   }
