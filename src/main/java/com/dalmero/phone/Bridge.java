@@ -208,11 +208,10 @@ public class Bridge {
   }
 
   @android.webkit.JavascriptInterface
-  public void setTheme(String hex, boolean light) {
-    final String c = hex; final boolean l = light;
+  public void setTheme(final String hex, final boolean light) {
     // The colour is parsed by Model.hex with 0xFF101322 as its second argument, and the bars are
     // updated on the UI thread.
-    act.runOnUiThread(new Runnable() { @Override public void run() { act.setBars(Model.hex(c, 0xFF101322), l); } });
+    act.runOnUiThread(new Runnable() { @Override public void run() { act.setBars(Model.hex(hex, 0xFF101322), light); } });
   }
 
   @android.webkit.JavascriptInterface
