@@ -49,13 +49,13 @@ final class Scheduler {
         } catch (Throwable ignored) { }
     }
 
-    private static PendingIntent pi(Context c, int slot, Plan.Event e, int mutability) {
+    private static PendingIntent pi(Context c, int slot, Plan.Event e, int flags) {
         Intent it = new Intent(c, AlarmReceiver.class).setAction(ACTION);
         if (e != null)
             it.putExtra("type", e.type).putExtra("id", e.id).putExtra("at", e.at)
                     .putExtra("title", e.title).putExtra("body", e.body).putExtra("go", e.go);
         // The request code separates the slots, because their intents differ only in extras.
-        return PendingIntent.getBroadcast(c, BASE + slot, it, PendingIntent.FLAG_IMMUTABLE | mutability);
+        return PendingIntent.getBroadcast(c, BASE + slot, it, PendingIntent.FLAG_IMMUTABLE | flags);
     }
 
     private static void set(Context c, int slot, Plan.Event e) {

@@ -33,9 +33,9 @@ final class Urgent {
      * Every call uses the same request code and action, so all calls refer to one PendingIntent.
      * FLAG_NO_CREATE tests whether it exists, and FLAG_UPDATE_CURRENT creates it.
      */
-    private static PendingIntent pi(Context c, int extra) {
+    private static PendingIntent pi(Context c, int flags) {
         return PendingIntent.getBroadcast(c, REQ, new Intent(c, UrgentReceiver.class).setAction(ACTION),
-                extra | PendingIntent.FLAG_IMMUTABLE);
+                flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Idempotent, tolerant: cancels the alarm when the feature is off, otherwise
