@@ -27,10 +27,10 @@ public class PlaybackService extends Service {
             // PendingIntent matching ignores. The distinct request codes 8 and 9 keep them from
             // collapsing into one.
             PendingIntent toggle = PendingIntent.getBroadcast(this, 8,
-                    new Intent(this, ActionReceiver.class).setAction("com.dalmero.phone.MEDIA").putExtra("cmd", "toggle"),
+                    new Intent(this, ActionReceiver.class).setAction(ActionReceiver.MEDIA).putExtra("cmd", "toggle"),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent stop = PendingIntent.getBroadcast(this, 9,
-                    new Intent(this, ActionReceiver.class).setAction("com.dalmero.phone.MEDIA").putExtra("cmd", "stop"),
+                    new Intent(this, ActionReceiver.class).setAction(ActionReceiver.MEDIA).putExtra("cmd", "stop"),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder b = Notifier.builder(this, "media")
                     .setSmallIcon(R.drawable.ic_stat)
